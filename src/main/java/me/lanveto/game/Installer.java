@@ -316,7 +316,7 @@ public class Installer {
 
         stage("Ставлю Forge — это разово и небыстро");
         percent(-1);
-        String java = new File(System.getProperty("java.home"), "bin/java.exe").getPath();
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
         ProcessBuilder builder = new ProcessBuilder(java, "-jar", installer.getAbsolutePath(),
                 "--installClient", home.getAbsolutePath());
         builder.directory(home);

@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -59,6 +60,11 @@ public class Window extends JFrame {
         setContentPane(canvas());
         build();
         drag();
+        // Рамка не бывает в фокусе, поэтому клавиши, которые никто не забрал, отдаём ей сами.
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(event -> {
+            if (!event.isConsumed()) processKeyEvent(event);
+            return false;
+        });
 
         // The window shape is built from the current width and height, so it has to come after
         // setSize; resizing later would leave the old rounded clip in place.
