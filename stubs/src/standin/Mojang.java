@@ -72,7 +72,6 @@ public class Mojang {
                 }
             }
         }, "mojang");
-        accept.setDaemon(true);
         accept.start();
     }
 
