@@ -78,8 +78,7 @@ public class WindowTest {
         assertEquals(7, window.getIconImages().size());
         assertNotNull(find(window, Ui.Button.class, "Войти и играть"));
         assertTrue(loginFocusedFirst);
-        Object online = find(window, JComponent.class, "Сервер онлайн  ·  0 в игре");
-        assertNotNull(online);
+        assertNotNull(waitFind(() -> find(window, JComponent.class, "Сервер онлайн  ·  0 в игре")));
     }
 
     @Test
@@ -89,7 +88,7 @@ public class WindowTest {
             password.setText("");
         });
         click(find(window, Ui.Button.class, "Войти и играть"));
-        assertTrue(waitFor(() -> "Введи логин и пароль".equals(status())));
+        assertTrue(waitFor(() -> "Введи логин и пароль".equals(status(false))));
     }
 
     @Test
@@ -99,9 +98,8 @@ public class WindowTest {
             password.setText("wrong");
             password.postActionEvent();
         });
-        assertTrue(waitFor(() -> "Неверный логин или пароль".equals(status())));
-        assertEquals(Ui.DANGER, get(find(window, Ui.Fading.class, ""), "next") == null
-                ? get(find(window, Ui.Fading.class, ""), "color") : get(find(window, Ui.Fading.class, ""), "nextColor"));
+        assertTrue(waitFor(() -> "Неверный логин или пароль".equals(status(false))));
+        assertEquals(Ui.DANGER, status(true));
         assertTrue(waitFor(() -> login.isEnabled() && password.isEnabled()
                 && (Boolean) get(find(window, Ui.Button.class, "Войти и играть"), "enabledLook")));
     }
@@ -110,7 +108,7 @@ public class WindowTest {
     public void settingsSaveTheSiteAndTheMemoryDigitsOnlyAndCancelSavesNothing() throws Exception {
         Modal modal = settings("http://localhost:9/", "3 072 МБ");
         click(find(modal, Ui.Button.class, "Сохранить"));
-        assertTrue(waitFor(() -> "Настройки сохранены".equals(status())));
+        assertTrue(waitFor(() -> "Настройки сохранены".equals(status(false))));
         assertEquals("http://localhost:9/", new Config().site());
         assertEquals(3072, new Config().memory());
         waitGone(modal);
@@ -184,10 +182,11 @@ public class WindowTest {
         assertTrue(waitFor(() -> modal.getParent() == null));
     }
 
-    private static String status() throws Exception {
+    /** What the status line shows or is fading to: its text, or its colour. */
+    private static Object status(boolean color) throws Exception {
         Object fading = find(window, Ui.Fading.class, "");
-        Object next = get(fading, "next");
-        return (String) (next != null ? next : get(fading, "text"));
+        boolean pending = get(fading, "next") != null;
+        return get(fading, color ? (pending ? "nextColor" : "color") : (pending ? "next" : "text"));
     }
 
     private static void click(JComponent target) throws Exception {
