@@ -18,9 +18,7 @@ public class Options {
     public void apply(String resourcePack) throws IOException {
         if (resourcePack.isEmpty()) return;
         String line = "resourcePacks:[\"vanilla\",\"file/" + resourcePack + "\"]";
-        List<String> lines = file.isFile()
-                ? new ArrayList<>(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
-                : new ArrayList<>();
+        List<String> lines = file.isFile() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
         boolean found = false;
         for (int i = 0; i < lines.size(); i++) {
             if (lines.get(i).startsWith("resourcePacks:")) {
