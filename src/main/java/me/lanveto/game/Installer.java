@@ -280,7 +280,10 @@ public class Installer {
         }
         pool.shutdown();
         try {
-            pool.awaitTermination(30, TimeUnit.MINUTES);
+            if (!pool.awaitTermination(30, TimeUnit.MINUTES)) {
+                pool.shutdownNow();
+                throw new IOException("ресурсы игры не скачались за 30 минут");
+            }
         } catch (InterruptedException error) {
             Thread.currentThread().interrupt();
             throw new IOException("установка прервана");

@@ -48,6 +48,7 @@ public class Modal extends JComponent {
      * Set by close and never cleared, so a closing modal cannot reopen.
      */
     private boolean closing;
+    private Runnable tick;
 
     public Modal(JFrame owner, String title, String subtitle, Runnable onSave) {
         this.owner = owner;
@@ -74,12 +75,12 @@ public class Modal extends JComponent {
 
         // Each tick covers 22% of the remaining gap: opening runs 0.22, 0.39, 0.53 and so on.
         // Closing from 1 falls below 0.02 after 16 ticks (0.78^16 ≈ 0.019). Once changes fall
-        // under 0.002 per tick, repainting stops.
-        Ui.onTick(() -> {
+        // under 0.002 per tick, repainting stops. Once the overlay is removed, the tick unregisters.
+        Ui.onTick(tick = () -> {
             float target = closing ? 0f : 1f;
             float before = appear;
             appear += (target - appear) * 0.22f;
-            if (closing && appear < 0.02f) { remove(); return; }
+            if (closing && appear < 0.02f) { remove(); Ui.offTick(tick); return; }
             if (Math.abs(before - appear) > 0.002f) repaint();
         });
     }
@@ -157,6 +158,8 @@ public class Modal extends JComponent {
         g.fillRect(0, 0, getWidth(), getHeight());
 
         Rectangle b = card.getBounds();
+        // The card still stands where the last paint lifted it, so the rest position is centred anew.
+        b.y = (getHeight() - b.height) / 2;
         float lift = (1f - a) * 18f;
         RoundRectangle2D panel = new RoundRectangle2D.Float(b.x, b.y + lift, b.width, b.height, 22, 22);
         g.setColor(Ui.alpha(Color.BLACK, 0.45f * a));

@@ -64,7 +64,7 @@ public final class Ui {
     public static void onTick(Runnable task) {
         TICKS.add(task);
         // The timer is created lazily on the first registration and never stopped, so every
-        // registered task runs for the life of the program, even after its component is gone.
+        // registered task runs until offTick takes it, even after its component is gone.
         if (ticker == null) {
             // A 16 ms delay is roughly 60 ticks per second; the Swing Timer fires on the event
             // thread, so tasks may touch components directly.
@@ -76,6 +76,10 @@ public final class Ui {
             });
             ticker.start();
         }
+    }
+
+    public static void offTick(Runnable task) {
+        TICKS.remove(task);
     }
 
     private static Font font(int size, int style) {
@@ -140,9 +144,10 @@ public final class Ui {
                 // mouse leaves.
                 @Override public void mouseEntered(MouseEvent e) { target = enabledLook ? 1f : 0f; }
                 @Override public void mouseExited(MouseEvent e) { target = 0f; }
-                @Override public void mousePressed(MouseEvent e) { if (enabledLook) press = 1f; }
+                @Override public void mousePressed(MouseEvent e) { if (enabledLook) press = 1f; repaint(); }
                 @Override public void mouseReleased(MouseEvent e) {
                     press = 0f;
+                    repaint();
                     // A click fires only if the release lands inside the button, so dragging off
                     // before releasing cancels it.
                     if (enabledLook && contains(e.getPoint())) {
@@ -429,9 +434,9 @@ public final class Ui {
         }
 
         public void say(String s, Color c) {
-            // Repeating the current text and colour does not restart the fade; a call made during
-            // a fade simply replaces the pending text. A null s throws.
-            if (s.equals(text) && c.equals(color)) return;
+            // Repeating the current text and colour does not restart the fade but drops a pending
+            // text; a call made during a fade simply replaces the pending text. A null s throws.
+            if (s.equals(text) && c.equals(color)) { next = null; return; }
             next = s;
             nextColor = c;
         }

@@ -240,8 +240,8 @@ public class Window extends JFrame {
     }
 
     private class Online extends JComponent {
-        private String text = "проверяю сервер…";
-        private boolean live;
+        private volatile String text = "проверяю сервер…";
+        private volatile boolean live;
 
         Online() {
             setPreferredSize(new Dimension(300, 22));

@@ -19,11 +19,14 @@ import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
+import javax.swing.JLayeredPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -112,7 +115,8 @@ public class WindowTest {
         assertEquals(3072, new Config().memory());
         waitGone(modal);
 
-        click(find(settings(url, "МБ"), Ui.Button.class, "Сохранить"));
+        modal = settings(url, "МБ");
+        click(find(modal, Ui.Button.class, "Сохранить"));
         assertTrue(waitFor(() -> url.equals(new Config().site())));
         assertEquals(3072, new Config().memory());
         waitGone(modal);
@@ -122,6 +126,43 @@ public class WindowTest {
         waitGone(modal);
         assertEquals(url, new Config().site());
         assertEquals(3072, new Config().memory());
+    }
+
+    @Test
+    public void settingsCardRestsCentredAndLeavesNoTickBehindWhenClosed() throws Exception {
+        JComponent tool = find(window, JComponent.class, "настройки");
+        AtomicReference<Modal> opened = new AtomicReference<>();
+        // Laid out, then painted twice while the card still rises; closed, it must stop repainting.
+        SwingUtilities.invokeAndWait(() -> {
+            tool.dispatchEvent(new MouseEvent(tool, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            opened.set((Modal) window.getLayeredPane().getComponentsInLayer(JLayeredPane.MODAL_LAYER)[0]);
+            window.validate();
+            opened.get().paintImmediately(0, 0, 440, 600);
+            opened.get().paintImmediately(0, 0, 440, 600);
+        });
+        Modal modal = opened.get();
+        Component card = modal.getComponent(0);
+        Thread.sleep(1000);
+        SwingUtilities.invokeAndWait(() -> modal.paintImmediately(0, 0, 440, 600));
+        assertEquals((modal.getHeight() - card.getHeight()) / 2, card.getY());
+
+        AtomicInteger repaints = new AtomicInteger();
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                if (c == window.getRootPane()) repaints.incrementAndGet();
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
+        try {
+            click(find(modal, Ui.Button.class, "Отмена"));
+            waitGone(modal);
+            Thread.sleep(200);
+            repaints.set(0);
+            Thread.sleep(500);
+            assertEquals(0, repaints.get());
+        } finally {
+            RepaintManager.setCurrentManager(null);
+        }
     }
 
     @Test
