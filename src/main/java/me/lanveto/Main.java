@@ -1,10 +1,9 @@
 package me.lanveto;
 
-import java.awt.Color;
-
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import me.lanveto.ui.Ui;
 import me.lanveto.ui.Window;
 
 /** Точка входа лаунчера. */
@@ -17,10 +16,10 @@ public class Main {
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             // Тёмная тема диалоговых окон.
-            UIManager.put("OptionPane.background", new Color(0x14161F));
-            UIManager.put("Panel.background", new Color(0x14161F));
-            UIManager.put("OptionPane.messageForeground", new Color(0xEEF1F8));
-            UIManager.put("Label.foreground", new Color(0xEEF1F8));
+            UIManager.put("OptionPane.background", Ui.CARD);
+            UIManager.put("Panel.background", Ui.CARD);
+            UIManager.put("OptionPane.messageForeground", Ui.TEXT);
+            UIManager.put("Label.foreground", Ui.TEXT);
         } catch (Exception error) {
             System.out.println("оформление по умолчанию: " + error.getMessage());
         }

@@ -63,9 +63,9 @@ public final class Art {
         // opposite directions.
         float drift = (float) Math.sin(time * 0.21) * w * 0.1f;
         float rise = (float) Math.cos(time * 0.17) * h * 0.05f;
-        blob(g, w, h, w * 0.25f + drift, -h * 0.06f + rise, w * 1.05f, new Color(0x5B8CFF), 0.42f);
-        blob(g, w, h, w * 0.85f - drift, h * 0.3f - rise, w * 0.95f, new Color(0xA06BFF), 0.34f);
-        blob(g, w, h, w * 0.15f + rise, h * 0.92f, w * 0.85f, new Color(0x3DDC97), 0.16f);
+        blob(g, w, h, w * 0.25f + drift, -h * 0.06f + rise, w * 1.05f, Ui.ACCENT, 0.42f);
+        blob(g, w, h, w * 0.85f - drift, h * 0.3f - rise, w * 0.95f, Ui.ACCENT2, 0.34f);
+        blob(g, w, h, w * 0.15f + rise, h * 0.92f, w * 0.85f, Ui.SUCCESS, 0.16f);
 
         // Fades the bottom 28% to nearly opaque dark. The +1 covers the gap left by int
         // truncation, e.g. h=601 starts at 432 and spans 169px.

@@ -127,7 +127,7 @@ public class Window extends JFrame {
         Cubes() {
             // The fixed seed gives the same cube layout on every launch.
             Random rnd = new Random(7);
-            Color[] allowed = {new Color(0x5B8CFF), new Color(0xA06BFF), new Color(0x3DDC97)};
+            Color[] allowed = {Ui.ACCENT, Ui.ACCENT2, Ui.SUCCESS};
             for (int i = 0; i < x.length; i++) {
                 // Horizontal positions stay within 0.06 to 0.94 of the width, so cubes are not cut
                 // off at the side edges.
