@@ -85,15 +85,15 @@ public final class Art {
     }
 
     public static void cube(Graphics2D g, float cx, float cy, float size, float alpha, Color color) {
-        // h is the half-width of the top diamond and w its half-height. All three faces meet at
-        // the centre vertex (cx, cy).
-        float h = size / 2f, w = size / 4f;
+        // half is the half-width of the top diamond and the height of the side faces, quarter the
+        // diamond's half-height. All three faces meet at the centre vertex (cx, cy).
+        float half = size / 2f, quarter = size / 4f;
         Path2D top = new Path2D.Float();
-        top.moveTo(cx, cy - h); top.lineTo(cx + h, cy - w); top.lineTo(cx, cy); top.lineTo(cx - h, cy - w); top.closePath();
+        top.moveTo(cx, cy - half); top.lineTo(cx + half, cy - quarter); top.lineTo(cx, cy); top.lineTo(cx - half, cy - quarter); top.closePath();
         Path2D left = new Path2D.Float();
-        left.moveTo(cx - h, cy - w); left.lineTo(cx, cy); left.lineTo(cx, cy + h); left.lineTo(cx - h, cy + w); left.closePath();
+        left.moveTo(cx - half, cy - quarter); left.lineTo(cx, cy); left.lineTo(cx, cy + half); left.lineTo(cx - half, cy + quarter); left.closePath();
         Path2D right = new Path2D.Float();
-        right.moveTo(cx + h, cy - w); right.lineTo(cx, cy); right.lineTo(cx, cy + h); right.lineTo(cx + h, cy + w); right.closePath();
+        right.moveTo(cx + half, cy - quarter); right.lineTo(cx, cy); right.lineTo(cx, cy + half); right.lineTo(cx + half, cy + quarter); right.closePath();
 
         // Fixed brightness factors give the faces their light: top full, left 62%, right 80%. The
         // top edge is redrawn 25% brighter at half alpha.
@@ -107,9 +107,9 @@ public final class Art {
         // Factors above 1 are capped per channel, e.g. red 220 × 1.25 = 275 becomes 255. Alpha is
         // clamped to 0..255 as well.
         int r = Math.min(255, (int) (c.getRed() * k));
-        int gg = Math.min(255, (int) (c.getGreen() * k));
+        int g = Math.min(255, (int) (c.getGreen() * k));
         int b = Math.min(255, (int) (c.getBlue() * k));
-        return new Color(r, gg, b, Math.max(0, Math.min(255, (int) (a * 255))));
+        return new Color(r, g, b, Math.max(0, Math.min(255, (int) (a * 255))));
     }
 
     // Плавная кривая появления/скрытия (easeOutCubic).
