@@ -266,9 +266,7 @@ public final class Ui {
     private static void paintFieldBack(JTextComponent c, Graphics g) {
         Graphics2D g2 = smooth(g);
         // slightly lighter fill while the field has focus
-        float f = c.hasFocus() ? 1f : 0f;
-        Color bg = mix(new Color(0x171A24), new Color(0x1B2133), f);
-        g2.setColor(bg);
+        g2.setColor(mix(new Color(0x171A24), new Color(0x1B2133), c.hasFocus() ? 1f : 0f));
         // Subtracting 1 keeps the right and bottom edge of the rounded fill inside the component
         // bounds.
         g2.fill(new RoundRectangle2D.Float(0, 0, c.getWidth() - 1f, c.getHeight() - 1f, 13, 13));
@@ -303,11 +301,9 @@ public final class Ui {
 
         @Override public void paintBorder(Component c, Graphics g, int x, int y, int w, int h) {
             Graphics2D g2 = smooth(g);
-            RoundRectangle2D.Float r = new RoundRectangle2D.Float(x, y, w - 1f, h - 1f, 13, 13);
-            Color line = mix(LINE, ACCENT, focus);
-            g2.setColor(line);
+            g2.setColor(mix(LINE, ACCENT, focus));
             g2.setStroke(new BasicStroke(1f + focus * 0.8f));
-            g2.draw(r);
+            g2.draw(new RoundRectangle2D.Float(x, y, w - 1f, h - 1f, 13, 13));
             // Below 0.05 the halo would be almost invisible, so it is skipped.
             if (focus > 0.05f) {
                 g2.setColor(alpha(ACCENT, 0.16f * focus));
