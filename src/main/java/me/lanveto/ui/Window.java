@@ -422,7 +422,7 @@ public class Window extends JFrame {
         JPanel row = new JPanel();
         row.setOpaque(false);
         row.setBorder(BorderFactory.createEmptyBorder(0, 0, 16, 0));
-        row.add(Ui.label("Minecraft 1.16.5  ·  Forge 36.2.39", Ui.SMALL, Ui.FAINT));
+        row.add(Ui.label("Minecraft " + Installer.MINECRAFT + "  ·  Forge " + Installer.FORGE, Ui.SMALL, Ui.FAINT));
         return row;
     }
 
